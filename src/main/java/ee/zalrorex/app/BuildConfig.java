@@ -1,0 +1,12 @@
+package ee.zalrorex.app;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "ee.zalrorex.app";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 10231;
+  public static final String VERSION_NAME = "2.0.16";
+}

@@ -1,0 +1,6 @@
+package ee.zalrorex.app.notifications;
+
+public class User {
+  public String id;
+  public String password;
+}
