@@ -79,7 +79,7 @@ public class EndParkingLPRNotificationActivity extends Activity {
         return this.sharedPreferences.getString("@Token", null);
     }
 
-    private User getUser(){
+    private User getStoredUser(){
         String userForSharedPreferences = getSQLiteDataValue("@User");
         return new Gson().fromJson((JsonObject) new JsonParser().parse(userForSharedPreferences), User.class);
     }
@@ -121,7 +121,7 @@ public class EndParkingLPRNotificationActivity extends Activity {
         }
 
         this.token = this.getToken();
-        this.user = this.getUser();
+        this.user = this.getStoredUser();
 
         String username = "APP:" + this.user.id;
         String password = this.user.password;

@@ -92,7 +92,7 @@ public class StartParkingLPRNotificationActivity extends Activity {
     return result;
   }
 
-  private User getUser() {
+  private User getStoredUser() {
     String rawData = getSQLiteDataValue("@User");
     JsonObject jsonObject =
             (JsonObject) new JsonParser()
@@ -148,7 +148,7 @@ public class StartParkingLPRNotificationActivity extends Activity {
     // The stored token is read before the refresh starts so requests sent before the refresh
     // answers still carry a header value.
     token = getToken();
-    user = getUser();
+    user = getStoredUser();
 
     // The login name is the user id prefixed with "APP:".
     String username = "APP:" + user.id;
