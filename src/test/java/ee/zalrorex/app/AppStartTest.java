@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.view.WindowManager;
 
 
-import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 
 import ee.zalrorex.app.module.NetworkModule;
@@ -24,22 +23,17 @@ import ee.zalrorex.app.module.NetworkModule;
 import io.branch.rnbranch.RNBranchModule;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.devio.rn.splashscreen.SplashScreenModule;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
+public class AppStartTest extends AppTest {
 
-  private final MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+  private final MainApplication app = app();
 
   private ActivityController<MainActivity> start(boolean online) {
     ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -50,10 +44,6 @@ public class AppStartTest {
     ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, link).setup();
     shadowOf(Looper.getMainLooper()).idle();
     return controller;
-  }
-
-  private ReactApplicationContext reactContext() {
-    return (ReactApplicationContext) app.getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
   }
 
   @Test
@@ -114,21 +104,5 @@ public class AppStartTest {
     shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
     location.locationServicesEnabled(promise);
     assertEquals(List.of(true, false), promise.values);
-  }
-
-  /** The JS promise: keeps what the module resolves. */
-  static class RecordingPromise implements Promise {
-    final List<Object> values = new ArrayList<>();
-    Throwable rejection;
-
-    @Override
-    public void resolve(Object value) {
-      values.add(value);
-    }
-
-    @Override
-    public void reject(String code, Throwable throwable) {
-      rejection = throwable;
-    }
   }
 }
