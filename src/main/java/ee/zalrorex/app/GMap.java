@@ -6,6 +6,8 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
@@ -38,10 +40,13 @@ import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.PolygonOptions;
 import com.google.android.gms.maps.model.VisibleRegion;
 
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -105,6 +110,8 @@ public class GMap extends SimpleViewManager<MapView> implements OnMapReadyCallba
    * is fetched at most once.
    */
   private final ConcurrentHashMap<String, BitmapDescriptor> urlMarkersMap = new ConcurrentHashMap<>();
+  /** One thread fetches the URL markers in turn, so a URL that is cached is not fetched again. */
+  private final ExecutorService urlMarkerLoader = Executors.newSingleThreadExecutor();
 
   @Nonnull
   @Override
@@ -236,7 +243,7 @@ public class GMap extends SimpleViewManager<MapView> implements OnMapReadyCallba
   private void addLargeMarker(Place place) {
     //Adding a large marker
     LatLng markerPosition = new LatLng(place.lat, place.lng);
-    BitmapDescriptor markerIcon = getMarkerIcon(place);
+    BitmapDescriptor markerIcon = place.markerBitmapDescriptor != null ? place.markerBitmapDescriptor : getMarkerIcon(place);
     MarkerOptions markerOptions = new MarkerOptions()
             .position(markerPosition)
             .title(place.name)
@@ -249,6 +256,24 @@ public class GMap extends SimpleViewManager<MapView> implements OnMapReadyCallba
     place.largeMarker = this.googleMap.addMarker(markerOptions);
     // The tag carries the place id, which onMarkerClick sends back to JS.
     place.largeMarker.setTag(place.id);
+    if (place.markerBitmapDescriptor == null && place.markerUrl != null) {
+      loadUrlMarker(place);
+    }
+  }
+
+  /** Fetches the place's URL marker off the main thread, then shows it on its large marker. */
+  private void loadUrlMarker(Place place) {
+    urlMarkerLoader.execute(() -> {
+      try {
+        BitmapDescriptor icon = getMarkerBitmapDescriptorFromUrl(place, new URL(place.markerUrl));
+        new Handler(Looper.getMainLooper()).post(() -> {
+          place.markerBitmapDescriptor = icon;
+          place.largeMarker.setIcon(icon);
+        });
+      } catch (MalformedURLException e) {
+        e.printStackTrace();
+      }
+    });
   }
 
   private void addSmallMarker(Place place) {

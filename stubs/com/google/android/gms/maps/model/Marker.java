@@ -28,6 +28,10 @@ public final class Marker {
     return options.icon;
   }
 
+  public void setIcon(BitmapDescriptor icon) {
+    options.icon = icon;
+  }
+
   public boolean isVisible() {
     return visible;
   }
