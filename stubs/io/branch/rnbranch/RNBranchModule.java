@@ -9,12 +9,10 @@ import android.net.Uri;
 public class RNBranchModule {
 
   private static Uri sessionLink;
-  private static Activity sessionActivity;
   private static Intent latestIntent;
 
   public static void initSession(Uri uri, Activity activity) {
     sessionLink = uri;
-    sessionActivity = activity;
   }
 
   public static void onNewIntent(Intent intent) {
@@ -24,10 +22,6 @@ public class RNBranchModule {
 
   public static Uri getSessionLink() {
     return sessionLink;
-  }
-
-  public static Activity getSessionActivity() {
-    return sessionActivity;
   }
 
   public static Intent getLatestIntent() {

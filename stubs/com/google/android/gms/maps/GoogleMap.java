@@ -36,7 +36,6 @@ public class GoogleMap {
   private final List<Polygon> polygons = new ArrayList<>();
   private LatLng target = new LatLng(0, 0);
   private float zoom = 2;
-  private boolean myLocationEnabled;
   private OnMarkerClickListener onMarkerClickListener;
   private OnCameraMoveListener onCameraMoveListener;
 
@@ -87,11 +86,6 @@ public class GoogleMap {
   }
 
   public void setMyLocationEnabled(boolean enabled) {
-    myLocationEnabled = enabled;
-  }
-
-  public boolean isMyLocationEnabled() {
-    return myLocationEnabled;
   }
 
   public void setOnMarkerClickListener(OnMarkerClickListener listener) {

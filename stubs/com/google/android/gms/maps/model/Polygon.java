@@ -17,10 +17,6 @@ public final class Polygon {
     return options.points;
   }
 
-  public int getFillColor() {
-    return options.fillColor;
-  }
-
   public void remove() {
     map.remove(this);
   }

@@ -1,4 +1,5 @@
-// Stand-in for Google Maps (a renderer inside Google Play services): the outline and colours of a new polygon.
+// Stand-in for Google Maps (a renderer inside Google Play services): the outline of a new polygon;
+// its colours are the renderer's business and are not kept.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -7,9 +8,6 @@ import java.util.List;
 public final class PolygonOptions {
 
   final List<LatLng> points = new ArrayList<>();
-  int strokeColor;
-  int fillColor;
-  float strokeWidth;
 
   public PolygonOptions add(LatLng point) {
     points.add(point);
@@ -17,17 +15,14 @@ public final class PolygonOptions {
   }
 
   public PolygonOptions strokeColor(int color) {
-    strokeColor = color;
     return this;
   }
 
   public PolygonOptions fillColor(int color) {
-    fillColor = color;
     return this;
   }
 
   public PolygonOptions strokeWidth(float width) {
-    strokeWidth = width;
     return this;
   }
 }
