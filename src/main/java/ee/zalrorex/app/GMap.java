@@ -221,8 +221,8 @@ public class GMap extends SimpleViewManager<MapView> implements OnMapReadyCallba
 
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         // The size is 69x80 scaled by density, for example density 2 gives a 138x160 pixel bitmap.
-        int height = (int) displayMetrics.density * 80;
-        int width = (int) displayMetrics.density * 69;
+        int height = (int) (displayMetrics.density * 80);
+        int width = (int) (displayMetrics.density * 69);
 
         Bitmap bitmap = Bitmap.createBitmap(width, height,
                 Bitmap.Config.ARGB_8888);

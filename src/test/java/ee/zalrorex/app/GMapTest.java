@@ -29,6 +29,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -199,10 +200,8 @@ public class GMapTest extends AppTest {
     shownFor(2);
   }
 
-  @Test
-  public void urlMarkerIsFetchedOncePerUrlAndFailuresKeepTheNormalIcon() throws Exception {
-    AtomicInteger svgFetches = new AtomicInteger();
-    AtomicInteger failedFetches = new AtomicInteger();
+  /** Serves a green 69x80 SVG at /marker.svg and a 404 at /missing.svg, counting each fetch. */
+  private static HttpServer markerServer(AtomicInteger svgFetches, AtomicInteger failedFetches) throws Exception {
     HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
     server.createContext("/marker.svg", exchange -> {
       byte[] svg = "<svg xmlns='http://www.w3.org/2000/svg' width='69' height='80'><rect width='69' height='80' fill='#00FF00'/></svg>".getBytes();
@@ -217,6 +216,14 @@ public class GMapTest extends AppTest {
       failedFetches.incrementAndGet();
     });
     server.start();
+    return server;
+  }
+
+  @Test
+  public void urlMarkerIsFetchedOncePerUrlAndFailuresKeepTheNormalIcon() throws Exception {
+    AtomicInteger svgFetches = new AtomicInteger();
+    AtomicInteger failedFetches = new AtomicInteger();
+    HttpServer server = markerServer(svgFetches, failedFetches);
     try {
       String base = "http://localhost:" + server.getAddress().getPort();
       command("SET_MAP_CENTER", LAT, LNG, 14.0);
@@ -230,6 +237,23 @@ public class GMapTest extends AppTest {
       assertEquals(0xFF00FF00, colour(shownFor(1)));
       assertEquals(YT, colour(shownFor(3)));
       assertEquals(1, svgFetches.get());
+    } finally {
+      server.stop(0);
+    }
+  }
+
+  @Test
+  @Config(qualifiers = "hdpi")
+  public void urlMarkerIsScaledByFractionalDensity() throws Exception {
+    HttpServer server = markerServer(new AtomicInteger(), new AtomicInteger());
+    try {
+      command("SET_MAP_CENTER", LAT, LNG, 14.0);
+      command("SET_PLACES", place(1, LAT, "PARKING", "SB", true, null,
+          "http://localhost:" + server.getAddress().getPort() + "/marker.svg"));
+      waitFor(() -> colour(shownFor(1)) == 0xFF00FF00);
+      Bitmap icon = shownFor(1).getIcon().getBitmap();
+      assertEquals(103, icon.getWidth());
+      assertEquals(120, icon.getHeight());
     } finally {
       server.stop(0);
     }
