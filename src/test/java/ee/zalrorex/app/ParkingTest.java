@@ -209,6 +209,18 @@ public class ParkingTest extends AppTest {
   }
 
   @Test
+  public void popupsOpenWhenNoUserIsStored() {
+    SQLiteDatabase db = app().openOrCreateDatabase("RKStorage", Context.MODE_PRIVATE, null);
+    db.delete("catalystLocalStorage", "key = ?", new String[] {"@User"});
+    db.close();
+    ShadowSettings.setCanDrawOverlays(true);
+    StartParkingLPRNotificationActivity start = Robolectric.buildActivity(StartParkingLPRNotificationActivity.class, lprPush()).setup().get();
+    assertEquals("Kalamaja", text(start, R.id.textViewLine3));
+    EndParkingLPRNotificationActivity end = Robolectric.buildActivity(EndParkingLPRNotificationActivity.class, lprPush("EndSessionID", "5")).setup().get();
+    assertEquals("123ABC", text(end, R.id.textViewLine1));
+  }
+
+  @Test
   public void startPopupButtonsCloseOrOpenTheApp() {
     ShadowSettings.setCanDrawOverlays(true);
     StartParkingLPRNotificationActivity no = open(StartParkingLPRNotificationActivity.class, lprPush());

@@ -37,7 +37,6 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.clevertap.android.sdk.CleverTapAPI;
 import com.google.gson.Gson;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import ee.zalrorex.app.MainActivity;
@@ -81,18 +80,21 @@ public class EndParkingLPRNotificationActivity extends Activity {
 
     private User getStoredUser(){
         String userForSharedPreferences = getSQLiteDataValue("@User");
-        return new Gson().fromJson((JsonObject) new JsonParser().parse(userForSharedPreferences), User.class);
+        // With no user stored (after a logout) this is JSON null, and so is the user.
+        return new Gson().fromJson(new JsonParser().parse(userForSharedPreferences), User.class);
     }
 
     private String getSQLiteDataValue(String key) {
         String valueFromSQLite = "";
         SQLiteDatabase sqLiteDatabase =  this.openOrCreateDatabase("RKStorage", MODE_PRIVATE, null);
         String  SEELCT_QRY= "SELECT value FROM catalystLocalStorage WHERE key=?";
-        Cursor cursor = sqLiteDatabase.rawQuery(SEELCT_QRY, new String[] { key });
-        if (cursor.moveToFirst()) {
-            valueFromSQLite = cursor.getString(0);
+        try (Cursor cursor = sqLiteDatabase.rawQuery(SEELCT_QRY, new String[] { key })) {
+            if (cursor.moveToFirst()) {
+                valueFromSQLite = cursor.getString(0);
+            }
+        } finally {
+            sqLiteDatabase.close();
         }
-        sqLiteDatabase.close();
         return valueFromSQLite;
     }
 
@@ -123,11 +125,13 @@ public class EndParkingLPRNotificationActivity extends Activity {
         this.token = this.getToken();
         this.user = this.getStoredUser();
 
-        String username = "APP:" + this.user.id;
-        String password = this.user.password;
-
         this.queue = Volley.newRequestQueue(this); // 'this' is the Context
-        refreshToken(username, password);
+        // Without a stored user there is nothing to log in with, and the stored token is kept.
+        if (this.user != null) {
+            String username = "APP:" + this.user.id;
+            String password = this.user.password;
+            refreshToken(username, password);
+        }
 
         this.packageName = this.getApplication().getPackageName();
         this.resources = this.getApplication().getResources();
@@ -302,7 +306,7 @@ public class EndParkingLPRNotificationActivity extends Activity {
                             System.out.println("Response body: ");
                             System.out.println(jsonString);
                             JSONObject jsonObject = new JSONObject(jsonString);
-                            String errorMessage = jsonObject.optString("Error");
+                            String errorMessage = jsonObject.optString("Error", genericErrorText);
                             txtErrorMessage.setText(errorMessage);
                         } catch (Exception e1) {
                         }
@@ -332,6 +336,13 @@ public class EndParkingLPRNotificationActivity extends Activity {
                 )
         );
         queue.add(request);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Stops the request queue's threads, which each popup starts anew.
+        this.queue.stop();
     }
 
     @Override

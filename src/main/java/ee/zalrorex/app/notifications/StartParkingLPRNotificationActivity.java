@@ -42,7 +42,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.clevertap.android.sdk.CleverTapAPI;
 import com.google.gson.Gson;
-import com.google.gson.JsonObject;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
 import ee.zalrorex.app.MainActivity;
@@ -94,8 +94,9 @@ public class StartParkingLPRNotificationActivity extends Activity {
 
   private User getStoredUser() {
     String rawData = getSQLiteDataValue("@User");
-    JsonObject jsonObject =
-            (JsonObject) new JsonParser()
+    // With no user stored (after a logout) this is JSON null, and so is the user.
+    JsonElement jsonObject =
+            new JsonParser()
                     .parse(rawData);
 
     Gson gson = new Gson();
@@ -106,11 +107,13 @@ public class StartParkingLPRNotificationActivity extends Activity {
   private String getSQLiteDataValue(String key) {
     String result = "";
     SQLiteDatabase db = openOrCreateDatabase("RKStorage", Context.MODE_PRIVATE, null);
-    Cursor cursor = db.rawQuery("SELECT value FROM catalystLocalStorage WHERE key=?", new String[]{key});
-    if (cursor.moveToFirst()) {
-      result = cursor.getString(0);
+    try (Cursor cursor = db.rawQuery("SELECT value FROM catalystLocalStorage WHERE key=?", new String[]{key})) {
+      if (cursor.moveToFirst()) {
+        result = cursor.getString(0);
+      }
+    } finally {
+      db.close();
     }
-    db.close();
     return result;
   }
 
@@ -149,14 +152,17 @@ public class StartParkingLPRNotificationActivity extends Activity {
     // answers still carry a header value.
     token = getToken();
     user = getStoredUser();
-
-    // The login name is the user id prefixed with "APP:".
-    String username = "APP:" + user.id;
-    String password = user.password;
     queue = Volley.newRequestQueue(this);
-    // Runs asynchronously. The token field is replaced only if the login response arrives and
-    // parses.
-    refreshToken(username, password);
+
+    // Without a stored user there is nothing to log in with, and the stored token is kept.
+    if (user != null) {
+      // The login name is the user id prefixed with "APP:".
+      String username = "APP:" + user.id;
+      String password = user.password;
+      // Runs asynchronously. The token field is replaced only if the login response arrives and
+      // parses.
+      refreshToken(username, password);
+    }
 
     packageName = getApplication().getPackageName();
     resources = getApplication().getResources();
@@ -377,12 +383,11 @@ public class StartParkingLPRNotificationActivity extends Activity {
                       } else if (error instanceof ServerError) {
                         try {
                           // The server's "Error" field is shown as is. If the field is absent,
-                          // optString yields an empty message. An unreadable body keeps the
-                          // generic text.
+                          // or the body is unreadable, the generic text is kept.
                           String responseBody = new String(error.networkResponse.data, "utf-8");
                           JSONObject response =
                                   new JSONObject(responseBody);
-                          String errorMessage = response.optString("Error");
+                          String errorMessage = response.optString("Error", genericErrorText);
                           txtErrorMessage.setText(errorMessage);
                         } catch (Exception e) {
                         }
@@ -458,6 +463,13 @@ public class StartParkingLPRNotificationActivity extends Activity {
     Uri packageUri = Uri.fromParts("package", packageName, null);
     // Opens the overlay permission screen for this app's own package.
     startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, packageUri));
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    // Stops the request queue's threads, which each popup starts anew.
+    queue.stop();
   }
 
   @Override
