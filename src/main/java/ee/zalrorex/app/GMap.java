@@ -133,6 +133,14 @@ public class GMap extends SimpleViewManager<MapView> implements OnMapReadyCallba
   }
 
   @Override
+  public void onDropViewInstance(@NonNull MapView view) {
+    // JS unmounted the view: its map is paused and destroyed so that the renderer releases it.
+    view.onPause();
+    view.onDestroy();
+    super.onDropViewInstance(view);
+  }
+
+  @Override
   public void onMapReady(@NonNull GoogleMap googleMap) {
     // googleMap stays null until this callback runs, so every command that uses the map relies on
     // it having fired.
@@ -140,6 +148,8 @@ public class GMap extends SimpleViewManager<MapView> implements OnMapReadyCallba
     LatLng tallinn = new LatLng(59.4370, 24.7536);
     // Default view at zoom 10 until JS sends SET_MAP_CENTER.
     googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(tallinn, 10f));
+    // Zoom 10 is below the threshold, so places sent before the first camera move get small dots.
+    cameraMode = CAMERA_MODE_HIGH;
     this.googleMap.setOnMarkerClickListener(this);
     // Icons are built here because BitmapDescriptorFactory needs the Maps SDK to be initialised.
     initializeBitmapDescriptors();
@@ -362,6 +372,10 @@ public class GMap extends SimpleViewManager<MapView> implements OnMapReadyCallba
 
   @Override
   public boolean onMarkerClick(Marker marker) {
+    // Only place markers carry a tag. The address pin is left to the map's default handling.
+    if (marker.getTag() == null) {
+      return false;
+    }
     WritableMap payload = Arguments.createMap();
     payload.putString("placeId", String.valueOf(marker.getTag()));
 
@@ -402,9 +416,10 @@ public class GMap extends SimpleViewManager<MapView> implements OnMapReadyCallba
   }
 
   private void clearMap() {
-    // Removes every marker, polygon and the address pin from the map. placesList and polygons keep
-    // their entries.
+    // Removes every marker, polygon and the address pin from the map. The places are dropped too, so
+    // that camera moves do not bring back some of their markers. polygons keeps its entries.
     googleMap.clear();
+    placesList.clear();
   }
 
   /**

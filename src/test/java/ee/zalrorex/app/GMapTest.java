@@ -152,6 +152,12 @@ public class GMapTest extends AppTest {
   }
 
   @Test
+  public void unmountedMapViewIsDestroyed() {
+    gMap.onDropViewInstance(view);
+    assertTrue(view.isDestroyed());
+  }
+
+  @Test
   public void iconsFollowTypeZoneAvailabilityAndMarkerType() {
     int[][] expected = { // place id, large marker colour, small dot colour
         {1, 0xFFE53935, 0xFFE53935}, {2, YT, YT}, {3, P24, P24}, {4, 0xFFBDBDBD, 0xFFBDBDBD},
