@@ -12,7 +12,6 @@ import android.graphics.PorterDuff;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -79,16 +78,15 @@ public class EndParkingLPRNotificationActivity extends Activity {
     }
 
     private User getStoredUser(){
-        String userForSharedPreferences = getSQLiteDataValue("@User");
+        String storedUserJson = getSQLiteDataValue("@User");
         // With no user stored (after a logout) this is JSON null, and so is the user.
-        return new Gson().fromJson(new JsonParser().parse(userForSharedPreferences), User.class);
+        return new Gson().fromJson(new JsonParser().parse(storedUserJson), User.class);
     }
 
     private String getSQLiteDataValue(String key) {
         String valueFromSQLite = "";
         SQLiteDatabase sqLiteDatabase =  this.openOrCreateDatabase("RKStorage", MODE_PRIVATE, null);
-        String  SEELCT_QRY= "SELECT value FROM catalystLocalStorage WHERE key=?";
-        try (Cursor cursor = sqLiteDatabase.rawQuery(SEELCT_QRY, new String[] { key })) {
+        try (Cursor cursor = sqLiteDatabase.rawQuery("SELECT value FROM catalystLocalStorage WHERE key=?", new String[] { key })) {
             if (cursor.moveToFirst()) {
                 valueFromSQLite = cursor.getString(0);
             }
@@ -180,12 +178,9 @@ public class EndParkingLPRNotificationActivity extends Activity {
         this.termsContainer = findViewById(this.resources.getIdentifier("termsContainer", "id", this.packageName));
 
         this.progressBar.setIndeterminate(true);
-        String colorString = "#FFF8C01A";
-        int color = Color.parseColor(colorString);
-        this.progressBar.getIndeterminateDrawable().setColorFilter(color, PorterDuff.Mode.MULTIPLY);
+        this.progressBar.getIndeterminateDrawable().setColorFilter(Color.parseColor("#FFF8C01A"), PorterDuff.Mode.MULTIPLY);
 
-        final Window window = this.getWindow();
-        window.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
                 | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
                 | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                 | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
@@ -203,8 +198,7 @@ public class EndParkingLPRNotificationActivity extends Activity {
         params.put("username", username);
         params.put("password", password);
 
-        String endpoint = "/login";
-        String url = getString(R.string.api_url) + endpoint;
+        String url = getString(R.string.api_url) + "/login";
         JsonObjectRequest request = new JsonObjectRequest(
                 url,
                 new JSONObject(params),
@@ -212,9 +206,7 @@ public class EndParkingLPRNotificationActivity extends Activity {
                     @Override
                     public void onResponse(JSONObject response) {
                         try {
-                            String responseString = response.toString();
-                            String[] responseArray = responseString.split("\"");
-                            token = responseArray[3];
+                            token = response.toString().split("\"")[3];
                             System.out.println("TOKEN: ");
                         }
                         catch (Exception e) {
@@ -251,8 +243,7 @@ public class EndParkingLPRNotificationActivity extends Activity {
 
         params.put("SessionToken", sessionToken);
 
-        String endpoint = "/api/lpr-end-session";
-        String url = getString(R.string.api_url) + endpoint;
+        String url = getString(R.string.api_url) + "/api/lpr-end-session";
         JsonObjectRequest request = new JsonObjectRequest(
                 url,
                 new JSONObject(params),
@@ -323,7 +314,7 @@ public class EndParkingLPRNotificationActivity extends Activity {
         ) {
             @Override
             public Map<String, String> getHeaders() {
-                Map headers = new HashMap<String, String>();
+                Map<String, String> headers = new HashMap<>();
                 headers.put("Authorization", "Bearer " + token);
                 return headers;
             }

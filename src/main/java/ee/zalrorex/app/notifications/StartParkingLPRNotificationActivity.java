@@ -42,7 +42,6 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.clevertap.android.sdk.CleverTapAPI;
 import com.google.gson.Gson;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
 import ee.zalrorex.app.MainActivity;
@@ -88,20 +87,13 @@ public class StartParkingLPRNotificationActivity extends Activity {
   private Resources resources;
 
   private String getToken() {
-    String result = sharedPreferences.getString("@Token", null);
-    return result;
+    return sharedPreferences.getString("@Token", null);
   }
 
   private User getStoredUser() {
-    String rawData = getSQLiteDataValue("@User");
+    String storedUserJson = getSQLiteDataValue("@User");
     // With no user stored (after a logout) this is JSON null, and so is the user.
-    JsonElement jsonObject =
-            new JsonParser()
-                    .parse(rawData);
-
-    Gson gson = new Gson();
-    User user = gson.fromJson(jsonObject, User.class);
-    return user;
+    return new Gson().fromJson(new JsonParser().parse(storedUserJson), User.class);
   }
 
   private String getSQLiteDataValue(String key) {
@@ -131,15 +123,14 @@ public class StartParkingLPRNotificationActivity extends Activity {
     // Encrypted preferences are tried first. If the key or file setup throws, plain preferences
     // under the same file name are used instead, so getToken may then return null.
     try {
-      MasterKey masterKeyAlias;
-      masterKeyAlias = new MasterKey.Builder(context)
+      MasterKey masterKey = new MasterKey.Builder(context)
               .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
               .build();
       sharedPreferences = EncryptedSharedPreferences
               .create(
                       context,
                       getString(R.string.shared_preferences_file_name),
-                      masterKeyAlias,
+                      masterKey,
                       EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
                       EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
               );
@@ -414,10 +405,9 @@ public class StartParkingLPRNotificationActivity extends Activity {
    * last 30 days.
    */
   public boolean getShouldShowDisplayOverAppsSuggestion() {
-    boolean allowed;
     // Up to Android 9 (API 28) the permission is treated as granted. From then on, the system
     // setting decides.
-    allowed = Build.VERSION.SDK_INT <= Build.VERSION_CODES.P || Settings.canDrawOverlays(getApplicationContext());
+    boolean allowed = Build.VERSION.SDK_INT <= Build.VERSION_CODES.P || Settings.canDrawOverlays(getApplicationContext());
     if (allowed) {
       return false;
     }
