@@ -73,7 +73,7 @@ public class MainActivity extends ReactActivity {
   }
 
     private boolean isVersionOlderThanPie() {
-      return android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.P;
+      return Build.VERSION.SDK_INT < Build.VERSION_CODES.P;
     }
 
     private void setDecorFitsSystemWindows(boolean value) {

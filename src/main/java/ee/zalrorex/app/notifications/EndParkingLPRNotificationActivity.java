@@ -343,7 +343,7 @@ public class EndParkingLPRNotificationActivity extends Activity {
     }
 
     public void close() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.finishAndRemoveTask();
         } else {
             this.finish();

@@ -114,7 +114,7 @@ public class SnabbFirebaseMessagingService extends FirebaseMessagingService {
                     // API 28 and below need no overlay permission to open an activity from the
                     // background. From API 29 the user must have granted "display over other
                     // apps".
-                    if(Build.VERSION.SDK_INT <= 28 || Settings.canDrawOverlays(this)) {
+                    if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.P || Settings.canDrawOverlays(this)) {
                         overlayIsAllowed = true;
                     } else {
                         overlayIsAllowed = false;

@@ -290,10 +290,10 @@ public class StartParkingLPRNotificationActivity extends Activity {
                     },
                     (VolleyError error) -> {
                     });
-    // 500000 ms is about 8.3 minutes per attempt. A multiplier of 1.0 keeps the timeout the same
-    // across retries.
+    // 500000 ms is about 8.3 minutes per attempt. The default multiplier (1.0) keeps the timeout the
+    // same across retries.
     tokenRequest.setRetryPolicy(
-            new DefaultRetryPolicy(500000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1.0f));
+            new DefaultRetryPolicy(500000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
     queue.add(tokenRequest);
   }
 
@@ -396,7 +396,7 @@ public class StartParkingLPRNotificationActivity extends Activity {
               }
             };
     sessionStartRequest.setRetryPolicy(
-            new DefaultRetryPolicy(500000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1.0f));
+            new DefaultRetryPolicy(500000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
     queue.add(sessionStartRequest);
   }
 
@@ -471,7 +471,7 @@ public class StartParkingLPRNotificationActivity extends Activity {
   public void close() {
     // From Lollipop on, the task is also removed from recents. Older versions finish and send the
     // task to the back instead.
-    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       finishAndRemoveTask();
     } else {
       finish();
