@@ -36,26 +36,26 @@ public class PushNotificationListener implements CTPushNotificationListener {
             @Override
             public void run() {
 
-                final ReactInstanceManager mReactInstanceManager = ((ReactApplication)context).getReactNativeHost().getReactInstanceManager();
-                ReactContext reactContext = mReactInstanceManager.getCurrentReactContext();
+                final ReactInstanceManager reactInstanceManager = ((ReactApplication)context).getReactNativeHost().getReactInstanceManager();
+                ReactContext reactContext = reactInstanceManager.getCurrentReactContext();
                 if(reactContext!=null){
                     sendEvent("CleverTapPushNotificationClicked",getWritableMapFromMap(payload),reactContext);
                 }
                else {
 
                     // We need to wait for the initialization of ReactContext,if it is null
-                    mReactInstanceManager.addReactInstanceEventListener(new ReactInstanceManager.ReactInstanceEventListener() {
+                    reactInstanceManager.addReactInstanceEventListener(new ReactInstanceManager.ReactInstanceEventListener() {
                         @Override
-                        public void onReactContextInitialized(ReactContext mContext) {
-                            sendEvent("CleverTapPushNotificationClicked",getWritableMapFromMap(payload),mContext);
-                            mReactInstanceManager.removeReactInstanceEventListener(this);
+                        public void onReactContextInitialized(ReactContext initializedContext) {
+                            sendEvent("CleverTapPushNotificationClicked",getWritableMapFromMap(payload),initializedContext);
+                            reactInstanceManager.removeReactInstanceEventListener(this);
 
                         }
 
                     });
 
-                    if (!mReactInstanceManager.hasStartedCreatingInitialContext()) {
-                        mReactInstanceManager.createReactContextInBackground();
+                    if (!reactInstanceManager.hasStartedCreatingInitialContext()) {
+                        reactInstanceManager.createReactContextInBackground();
                     }
                 }
             }
@@ -84,7 +84,7 @@ public class PushNotificationListener implements CTPushNotificationListener {
             String value = null;
 
             try {
-                key = iterator.next().toString();
+                key = iterator.next();
                 value = mapJsonObject.get(key).toString();
 
             } catch (Throwable t) {

@@ -58,9 +58,9 @@ public class SnabbFirebaseMessagingService extends FirebaseMessagingService {
 
                 // These flags test only whether the key is present. Any value, even "false", turns
                 // the flag on.
-                boolean isParkingLPRPush = (String)extras.get("IsParkingLPRPush") != null;
-                boolean isEndSessionPush = (String)extras.get("EndSessionID") != null;
-                boolean isEndedParkingPush = (String)extras.get("EndedParkingSessionID") != null;
+                boolean isParkingLPRPush = extras.get("IsParkingLPRPush") != null;
+                boolean isEndSessionPush = extras.get("EndSessionID") != null;
+                boolean isEndedParkingPush = extras.get("EndedParkingSessionID") != null;
 
                 // Runs before the CleverTap check, so an ended-session push always removes the
                 // parking prompt, which is posted under id 1.
@@ -109,7 +109,7 @@ public class SnabbFirebaseMessagingService extends FirebaseMessagingService {
                     String displayOverAppsSuggestionCloseText = (String)extras.get("DisplayOverAppsSuggestionCloseText");
                     String language = (String)extras.get("Language");
 
-                    boolean overlayIsAllowed = true;
+                    boolean overlayIsAllowed;
 
                     // API 28 and below need no overlay permission to open an activity from the
                     // background. From API 29 the user must have granted "display over other
