@@ -568,7 +568,7 @@ public class GMap extends SimpleViewManager<MapView> implements OnMapReadyCallba
               .icon(addressPin);
 
       addressPinMarker = this.googleMap.addMarker(markerOptions);
-      googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 16f));
+      googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16f));
     } catch (Exception e) {
       e.printStackTrace();
     }
